@@ -1,7 +1,5 @@
 package app.vpn
 
-import R5.b_2
-
 import android.net.VpnService
 
 import com.wireguard.android.backend.GoBackend
@@ -10,6 +8,7 @@ import com.wireguard.config.Config
 import com.wireguard.config.InetNetwork
 import com.wireguard.config.Interface
 import com.wireguard.config.Peer
+import com.wireguard.crypto.Key
 
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
@@ -112,7 +111,7 @@ class WireGuardModule : Module() {
 
         val presharedKey = config["presharedKey"] as? String
         if (!presharedKey.isNullOrBlank()) {
-            peerBuilder.setPreSharedKey(b_2.c(presharedKey))
+            peerBuilder.setPreSharedKey(Key.fromBase64(presharedKey))
         }
 
         getOptionalInt(config, "persistentKeepalive")?.let { peerBuilder.setPersistentKeepalive(it) }
