@@ -35,9 +35,9 @@ class ExampleHost {
       module.definition()
     }.associateBy { it.name }
 
-    File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }.forEach { line ->
-      val call = line.trim().substringBefore(' ')
-      val argument = line.trim().substringAfter(' ', "")
+    File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+      val call = line.substringBefore(' ')
+      val argument = line.substringAfter(' ', "")
       try {
         val function = definitions[call.substringBefore('.')]?.functions?.get(call.substringAfter('.'))
           ?: throw IllegalArgumentException("no such function")
